@@ -182,7 +182,7 @@ public final class BeanHelp {
     public static <T> T of(ClassLoader cl, Class<? extends T> cls) {
         if (cls == null) {
             return null;
-        } else if (Modifier.isAbstract(cls.getModifiers()) || Modifier.isInterface(cls.getModifiers())) {
+        } else if (!AccessibleHelp.isPrimitive(cls) && (Modifier.isAbstract(cls.getModifiers()) || Modifier.isInterface(cls.getModifiers()))) {
             return AccessibleHelp.getChildClasses(cl, cls, null, 0, "").stream().map(BeanHelp::of).filter(Objects::nonNull).findFirst().orElse(null);
         } else if (AccessibleHelp.isPrimitive(cls)) {
             // 基本类型
@@ -700,7 +700,7 @@ public final class BeanHelp {
             } else {
                 final Map<String, Field> desMap = fieldMap(des.getClass());
                 if (!desMap.isEmpty()) {
-                    for (Map.Entry<String, ?> srcEntry : srcMap.entrySet()) {
+                    for (Map.Entry<String, ?> srcEntry : new LinkedList<>(srcMap.entrySet())) {
                         final String srcKey = srcEntry.getKey();
                         final Object srcVal = srcEntry.getValue();
                         final Map<String, String> desSrcFieldNameMap = copyStrategy.desSrcFieldNameMap(srcKey, srcVal);
@@ -712,7 +712,7 @@ public final class BeanHelp {
                             continue;
                         }
                         final Map<String, Field> srcValFieldMap = fieldMap(srcVal.getClass());
-                        for (Map.Entry<String, Field> desEntry : desMap.entrySet()) {
+                        for (Map.Entry<String, Field> desEntry : new LinkedList<>(desMap.entrySet())) {
                             final String desKey = desEntry.getKey();
                             final String srcValKey = desSrcFieldNameMap.get(desKey);
                             if (srcValKey != null) {
@@ -849,7 +849,7 @@ public final class BeanHelp {
                     }
                     list.remove(i);
                     size--;
-                    j++;
+                    j = i;
                 }
             }
         }

@@ -149,7 +149,7 @@ public final class Coder {
 	 */
 	public static byte[] hash(final InputStream is, String algorithm) {
 		MessageDigest instance = getInstance(algorithm);
-		IOHelp.read(is,
+		IOHelp.<InputStream>read(is,
 				(buffer, len)->instance.update(buffer, 0, len.intValue()));
 		return instance.digest();
 	}

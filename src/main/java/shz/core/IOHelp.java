@@ -110,7 +110,7 @@ public final class IOHelp {
                     return getBis(file);
                 return getBis(FileHelp.findFile (//查找文件
                         path
-                        , Collections.singletonList(file.getAbsolutePath())
+                        , Collections.singletonList(FileHelp.fromUrl(conn.getURL()).getAbsolutePath())
                         , null
                 ));
             } else if ("jar".equals(protocol)) {
@@ -683,7 +683,7 @@ public final class IOHelp {
             return 0;
         }
         ClientFailureMsg.requireNon(available <= 0, "无效文件");
-        ClientFailureMsg.requireNon(dataOffset + available - offset > data.length - dataOffset, "文件过大");
+        ClientFailureMsg.requireNon(available - offset > data.length - dataOffset, "文件过大");
         final AtomicInteger atomic = new AtomicInteger(dataOffset);
         return read(i, offset, size, (buffer, len) -> {
             if (len == 0) return;

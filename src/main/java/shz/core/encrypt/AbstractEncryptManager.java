@@ -25,7 +25,7 @@ public abstract class AbstractEncryptManager implements EncryptManager {
     protected final File keyPairFile = keyPairFile();
     protected final RsaEncipher rsaEncipher;
     /** RSA私钥 */
-    protected final byte[] privateKey;
+    protected byte[] privateKey;
     /** RSA公钥 */
     protected final byte[] publicKey;
 
@@ -88,7 +88,7 @@ public abstract class AbstractEncryptManager implements EncryptManager {
     /** 初始化项目密钥对 */
     public final void resetKeyPair() {
         rsaEncipher.initKeyPair();
-        System.arraycopy(rsaEncipher.getKeyPair().getPrivate().getEncoded(), 0, privateKey, 0, privateKey.length);
+        privateKey = rsaEncipher.getKeyPair().getPrivate().getEncoded();
         System.arraycopy(rsaEncipher.getKeyPair().getPublic().getEncoded(), 0, publicKey, 0, publicKey.length);
         saveKeyPair(encodeBytes(this.privateKey), encodeBytes(this.publicKey));
     }

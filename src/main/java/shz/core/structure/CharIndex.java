@@ -1,5 +1,7 @@
 package shz.core.structure;
 
+import java.util.Arrays;
+
 import shz.core.constant.ArrayConstant;
 
 public final class CharIndex {
@@ -17,6 +19,7 @@ public final class CharIndex {
         this.chars = chars;
         this.len = max - min + 1;
         this.indexes = new int[len];
+        Arrays.fill(indexes, -1);
         this.offset = min;
         for (int i = 0; i < chars.length; i++)
             indexes[chars[i] - 32 - min] = i;
@@ -72,7 +75,7 @@ public final class CharIndex {
 
     public boolean contains(final char c) {
         final int idx = c - 32 - offset;
-        return idx >= 0 && idx < len;
+        return idx >= 0 && idx < len && indexes[idx] != -1;
     }
 
     public static int idx(final char c, final char[] chars) {
