@@ -869,6 +869,8 @@ public final class BeanHelp {
             return true;
         } else if (t1 == null || t2 == null) {
             return false;
+        } else if (AccessibleHelp.isCommon(t1.getClass())) {
+            return t1.hashCode() == t2.hashCode();
         }
         final List<Field> fields = AccessibleCacheHelp.fields(t1.getClass());
         for (Field field : fields) {

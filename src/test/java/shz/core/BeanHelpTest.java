@@ -131,9 +131,11 @@ public class BeanHelpTest {
 
     public static class Item {
         String key;
+        List<String> vs;
 
-        Item(String key) {
+        Item(String key, String... vs) {
             this.key = key;
+            this.vs = new ArrayList<>(Arrays.asList(vs));
         }
     }
 
@@ -239,13 +241,14 @@ public class BeanHelpTest {
 
     @Test
     public void merge() {
-        List<Group> groups = new ArrayList<>(Arrays.asList(new Group("a", new Item("x")), new Group("b", new Item("z")),
-                new Group("a", new Item("x"), new Item("y")), new Group("b", new Item("w"))));
+        List<Group> groups = new ArrayList<>(Arrays.asList(new Group("a", new Item("x", "x0", "x1")), new Group("b", new Item("z")),
+                new Group("a", new Item("x", "x2", "x0"), new Item("y")), new Group("b", new Item("w"))));
         BeanHelp.merge(groups);
         assertEquals(2, groups.size());
         assertEquals("a", groups.get(0).name);
         assertEquals(Arrays.asList("x", "y"), keys(groups.get(0).items));
         assertEquals(Arrays.asList("z", "w"), keys(groups.get(1).items));
+        assertEquals(Arrays.asList("x0", "x1", "x2"), groups.get(0).items.get(0).vs);
     }
 
     private static List<String> keys(List<Item> items) {
