@@ -188,7 +188,7 @@ public final class Coder {
 	 * @return unicode编码字符串
 	 */
 	public static String unicodeEncode(String s) {
-		if (NullHelp.isBlank(s)) {
+		if (NullHelp.isEmpty(s)) {
 			return s;
 		}
 		StringBuilder sb = new StringBuilder(s.length()*6);
@@ -233,7 +233,7 @@ public final class Coder {
 			sb.append(buffer, 0, bufferOffset.get());
 		}
 		if (array4Offset.get() > 0) {
-			sb.append(array4, 0, array4Offset.get());
+			sb.append("\\u").append(array4, 0, array4Offset.get());
 		}
 		if (last.get() != null) {
 			sb.append(last.get());

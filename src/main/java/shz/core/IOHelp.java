@@ -25,6 +25,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,6 +64,7 @@ public final class IOHelp {
         if (flushable != null) try {
             flushable.flush();
         } catch (IOException e) {
+            throw PRException.of(e);
         }
     }
 
@@ -408,6 +410,7 @@ public final class IOHelp {
     public static <I extends InputStream, O extends OutputStream>
     long read(I i, long offset, long size, O o, int dataSize, Consumer<byte[]> update, BiConsumer<I, O> f) {
         offset = Math.max(offset, 0);
+        final long start = offset;
         int len = 0;
         try {
             if (offset > 0) {
@@ -421,34 +424,37 @@ public final class IOHelp {
             if (size > 0) {
                 long n = size / dataSize;
                 while (n-- > 0 && (len = i.read(buffer)) != -1) {
+                    final byte[] bytes = len == dataSize ? buffer : Arrays.copyOf(buffer, len);
                     if (update == null) o.write(buffer, 0, len);
                     else {
-                        if (o == null) update.accept(buffer);
+                        if (o == null) update.accept(bytes);
                         else {
-                            update.accept(buffer);
-                            o.write(buffer, 0, len);
+                            update.accept(bytes);
+                            o.write(bytes, 0, len);
                         }
                     }
                     offset += len;
                 }
-                if (len >= 0 && (len = Math.min(i.read(buffer), (int) (size % dataSize))) != -1) {
+                if (len >= 0 && (len = i.read(buffer, 0, (int) (size % dataSize))) != -1) {
+                    final byte[] bytes = len == dataSize ? buffer : Arrays.copyOf(buffer, len);
                     if (update == null) o.write(buffer, 0, len);
                     else {
-                        if (o == null) update.accept(buffer);
+                        if (o == null) update.accept(bytes);
                         else {
-                            update.accept(buffer);
-                            o.write(buffer, 0, len);
+                            update.accept(bytes);
+                            o.write(bytes, 0, len);
                         }
                     }
                     offset += len;
                 }
             } else while ((len = i.read(buffer)) != -1) {
+                final byte[] bytes = len == dataSize ? buffer : Arrays.copyOf(buffer, len);
                 if (update == null) o.write(buffer, 0, len);
                 else {
-                    if (o == null) update.accept(buffer);
+                    if (o == null) update.accept(bytes);
                     else {
-                        update.accept(buffer);
-                        o.write(buffer, 0, len);
+                        update.accept(bytes);
+                        o.write(bytes, 0, len);
                     }
                 }
                 offset += len;
@@ -456,7 +462,8 @@ public final class IOHelp {
             flush(o);
         } catch (Exception e) {
             //读取数据量为0,说明内容为空,返回-1
-            return offset == 0 ? -1 : offset;
+            if (offset == 0) return -1;
+            throw PRException.of(e);
         } finally {
             try {
                 if (f == null) close(o, i);
@@ -464,7 +471,7 @@ public final class IOHelp {
             } catch (Throwable e) {
             }
         }
-        return 0;
+        return offset - start;
     }
 
     public static <I extends InputStream, O extends OutputStream>
@@ -483,12 +490,13 @@ public final class IOHelp {
             char[] buffer = new char[dataSize];
             int len;
             while ((len = r.read(buffer)) != -1) {
+                final char[] chars = len == dataSize ? buffer : Arrays.copyOf(buffer, len);
                 if (update == null) w.write(buffer, 0, len);
                 else {
-                    if (w == null) update.accept(buffer);
+                    if (w == null) update.accept(chars);
                     else {
-                        update.accept(buffer);
-                        w.write(buffer, 0, len);
+                        update.accept(chars);
+                        w.write(chars, 0, len);
                     }
                 }
             }
@@ -565,6 +573,7 @@ public final class IOHelp {
     public static <I extends InputStream>
     long read(I i, long offset, long size, BiConsumer<byte[], Integer> consumer, int dataSize, Consumer<I> f) {
         offset = Math.max(offset, 0);
+        final long start = offset;
         int len = 0;
         try {
             if (offset > 0) {
@@ -581,7 +590,7 @@ public final class IOHelp {
                     consumer.accept(buffer, len);
                     offset += len;
                 }
-                if (len >= 0 && (len = Math.min(i.read(buffer), (int) (size % dataSize))) != -1) {
+                if (len >= 0 && (len = i.read(buffer, 0, (int) (size % dataSize))) != -1) {
                     consumer.accept(buffer, len);
                     offset += len;
                 }
@@ -590,7 +599,8 @@ public final class IOHelp {
                 offset += len;
             }
         } catch (Exception e) {
-            return offset == 0 ? -1 : offset;
+            if (offset == 0) return -1;
+            throw PRException.of(e);
         } finally {
             try {
                 if (f == null) close(i);
@@ -598,7 +608,7 @@ public final class IOHelp {
             } catch (Throwable e) {
             }
         }
-        return 0;
+        return offset - start;
     }
 
     public static <I extends InputStream>
@@ -680,7 +690,7 @@ public final class IOHelp {
         try {
             available = i.available();
         } catch (IOException e) {
-            return 0;
+            throw PRException.of(e);
         }
         ClientFailureMsg.requireNon(available <= 0, "无效文件");
         ClientFailureMsg.requireNon(available - offset > data.length - dataOffset, "文件过大");

@@ -10,11 +10,13 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
@@ -69,13 +71,17 @@ public final class PropHelp {
 				if (NullHelp.isBlank(m)) {
 					return Collections.emptySet();
 				}
-				return ToSet.collect(
+				// 每个元素的键为前缀加下一段, 如 list.0.name 的元素键为 list.0
+				Set<?> set = ToSet.collect(
 						keys(t).stream()
 						.filter(Objects::nonNull)
-						.filter(k->k.startsWith(m))
-						.map(k->executor(m, r))
+						.filter(k->k.startsWith(m + "."))
+						.map(k->m + "." + k.substring(m.length() + 1).split("\\.")[0])
+						.distinct()
+						.map(k->executor(k, r))
 						.filter(Objects::nonNull),
 						true);
+				return t.getType().isInstance(set) ? set : new ArrayList<>(set);
 			};
 		}
 
@@ -86,12 +92,15 @@ public final class PropHelp {
 				if (NullHelp.isBlank(m)) {
 					return Collections.emptyMap();
 				}
+				// 键为前缀后的下一段, 如 map.a.name 的键为 a
 				return ToMap.collect(
 						keys(t).stream()
 						.filter(Objects::nonNull)
-						.filter(k->k.startsWith(m)),
-						k->executor(m, r[0]),
-						k->executor(m, r[1]),
+						.filter(k->k.startsWith(m + "."))
+						.map(k->k.substring(m.length() + 1).split("\\.")[0])
+						.distinct(),
+						k->BeanHelp.cast(k, r[0]),
+						k->executor(m + "." + k, r[1]),
 						true);
 			};
 		}
@@ -115,7 +124,7 @@ public final class PropHelp {
 		}
 		@Override
 		protected Object executor(String key, Class<?> cls) {
-			return BeanHelp.of(cls, map, f->key + "." + f.getName(), Function.identity(), this);
+			return AccessibleHelp.isCommon(cls) ? BeanHelp.cast(map.get(key), cls) : BeanHelp.of(cls, map, f->key + "." + f.getName(), Function.identity(), this);
 		}
 
 		<T> T fromMap(Class<? extends T> cls, Map<String, String> map) {
@@ -215,19 +224,24 @@ public final class PropHelp {
 	public static Map<String, Class<?>> fieldClassMap(Class<?> cls) {
 		return FIELD_CLASS_MAP_CACHE.computeIfAbsent(cls, k->{
 			Map<String, Class<?>> result = new HashMap<>();
-			PropHelp.fieldClassMap0(result, cls, "");
+			PropHelp.fieldClassMap0(result, cls, "", new HashSet<>());
 			return result.isEmpty() ? Collections.emptyMap() : (Map) ToMap.get(result.size()).put(result).build();
 		});
 	}
-	private static void fieldClassMap0(Map<String, Class<?>> map, Class<?> cls, String mapField) {
+	private static void fieldClassMap0(Map<String, Class<?>> map, Class<?> cls, String mapField, Set<Class<?>> path) {
+		// 路径上已有该类时不再展开, 如树节点的子节点字段
+		if (!path.add(cls)) {
+			return;
+		}
 		AccessibleCacheHelp.fields(cls)
 			.forEach(f->{
 				if (AccessibleHelp.isCommon(f.getType())) {
 					map.put(mapField+f.getName(), cls);
 				} else {
-					fieldClassMap0(map, f.getType(), mapField+f.getName()+".");
+					fieldClassMap0(map, f.getType(), mapField+f.getName()+".", path);
 				}
 			});
+		path.remove(cls);
 	}
 
 	public static Map<String, String> fieldValueMap(Object obj, Predicate<Field> predicate, String mapField) {

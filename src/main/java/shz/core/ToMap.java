@@ -231,16 +231,19 @@ public final class ToMap<K, V>{
 				K key = ilTag.getData();
 				int count = ilTag.getTag();
 				ConcurrentRBBSTPQueue<E> queue = queues.computeIfAbsent(key, k -> ConcurrentMinPQueue.of(comparator::apply));
-				while(queue.size() > count){
-					queue.poll();
-				}
-				if(queue.size() == count){
-					if(comparator.apply(e, queue.peek()) > 0){
+				// 比较与替换须作为一步, 同组的其他线程在此等待
+				synchronized(queue){
+					while(queue.size() > count){
 						queue.poll();
+					}
+					if(queue.size() == count){
+						if(comparator.apply(e, queue.peek()) > 0){
+							queue.poll();
+							queue.offer(e);
+						}
+					}else{
 						queue.offer(e);
 					}
-				}else{
-					queue.offer(e);
 				}
 			});
 			return explicitCollect(queues.keySet().stream(), Function.identity(), key -> queues.get(key).reverse(), queues.size());
@@ -292,16 +295,19 @@ public final class ToMap<K, V>{
 				}
 				K key = group.apply(e);
 				ConcurrentRBBSTPQueue<E> queue = queues.computeIfAbsent(key, k -> ConcurrentMinPQueue.of(comparator::apply));
-				while(queue.size() > 1){
-					queue.poll();
-				}
-				if(queue.size() == 1){
-					if(comparator.apply(e, queue.peek()) > 0){
+				// 比较与替换须作为一步, 同组的其他线程在此等待
+				synchronized(queue){
+					while(queue.size() > 1){
 						queue.poll();
+					}
+					if(queue.size() == 1){
+						if(comparator.apply(e, queue.peek()) > 0){
+							queue.poll();
+							queue.offer(e);
+						}
+					}else{
 						queue.offer(e);
 					}
-				}else{
-					queue.offer(e);
 				}
 			});
 			return explicitCollect(queues.keySet().stream(), Function.identity(), key -> queues.get(key).poll(), queues.size());

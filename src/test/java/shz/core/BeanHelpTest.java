@@ -233,6 +233,13 @@ public class BeanHelpTest {
         assertEquals(9, f.id);
         assertEquals("Rome", f.city);
         assertEquals("Via", f.street);
+        // 来源为 Map 时不改动调用者的 Map
+        Map<String, Object> src = new HashMap<>();
+        src.put("id", 9);
+        src.put("addr", n.addr);
+        f = BeanHelp.copy(Collections.unmodifiableMap(src), new Flat(), null, new AddrStrategy());
+        assertEquals(9, f.id);
+        assertEquals("Rome", f.city);
         Nested back = BeanHelp.copy(f, new Nested(), null, new AddrStrategy());
         assertEquals(9, back.id);
         assertEquals("Rome", back.addr.city);

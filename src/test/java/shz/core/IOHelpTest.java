@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,7 +13,10 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
@@ -129,6 +133,13 @@ public class IOHelpTest {
         // one full chunk of 4, then 1 byte of the next
         IOHelp.read(new ByteArrayInputStream(src), 2, 5, out, 4, null, null);
         assertArrayEquals(new byte[]{2, 3, 4, 5, 6}, out.toByteArray());
+        // 回调只收到读到的字节
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        IOHelp.read(new ByteArrayInputStream(src), new ByteArrayOutputStream(), 4, b -> seen.write(b, 0, b.length), null);
+        assertArrayEquals(src, seen.toByteArray());
+        StringWriter chars = new StringWriter();
+        IOHelp.read(new StringReader("0123456789"), new StringWriter(), 4, b -> chars.write(b, 0, b.length), null);
+        assertEquals("0123456789", chars.toString());
     }
 
     @Test
@@ -153,6 +164,45 @@ public class IOHelpTest {
         } catch (PRException e) {
             assertEquals("无效文件", e.getMessage());
         }
+    }
+
+    @Test
+    public void ioErrorsAreThrown() {
+        // 读到1500字节后出错
+        Supplier<InputStream> failing = () -> new InputStream() {
+            int n;
+
+            @Override
+            public int read() throws IOException {
+                if (n++ < 1500) return 1;
+                throw new IOException("drop");
+            }
+        };
+        assertThrows(PRException.class, () -> IOHelp.read(failing.get()));
+        assertThrows(PRException.class, () -> Coder.md5(failing.get()));
+        InputStream closed = new InputStream() {
+            @Override
+            public int read() {
+                return -1;
+            }
+
+            @Override
+            public int available() throws IOException {
+                throw new IOException("closed");
+            }
+        };
+        assertThrows(PRException.class, () -> IOHelp.read(closed, new byte[4], 0));
+        OutputStream full = new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void flush() throws IOException {
+                throw new IOException("full");
+            }
+        };
+        assertThrows(PRException.class, () -> IOHelp.write(full, new byte[]{1}));
     }
 
     @Test

@@ -2,6 +2,7 @@ package shz.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -31,6 +33,18 @@ public class PropHelpTest {
         Db db;
         List<String> tags;
         Map<String, Object> extra;
+    }
+
+    public static class Cluster {
+        Set<Db> dbs;
+        List<String> hosts;
+        Map<String, Db> named;
+        Map<String, Integer> weights;
+    }
+
+    public static class Node {
+        int val;
+        Node next;
     }
 
     private static Properties props() {
@@ -81,5 +95,35 @@ public class PropHelpTest {
         expected.put("tags", "[a,b]");
         expected.put("extra.k", "1");
         assertEquals(expected, values);
+    }
+
+    @Test
+    public void collectionsAndMaps() {
+        Map<String, String> map = new HashMap<>();
+        map.put("dbs.a.url", "u1");
+        map.put("dbs.a.pool", "1");
+        map.put("dbs.b.url", "u2");
+        map.put("hosts.0", "h1");
+        map.put("hosts.1", "h2");
+        map.put("named.main.url", "m");
+        map.put("named.main.pool", "2");
+        map.put("named.backup.url", "b");
+        map.put("weights.x", "1");
+        map.put("weights.y", "2");
+        Cluster c = PropHelp.toBean(Cluster.class, map);
+        assertEquals(2, c.dbs.size());
+        assertTrue(c.dbs.stream().anyMatch(d -> d.url.equals("u1") && d.pool == 1));
+        assertTrue(c.dbs.stream().anyMatch(d -> d.url.equals("u2")));
+        assertEquals(2, c.hosts.size());
+        assertTrue(c.hosts.containsAll(Arrays.asList("h1", "h2")));
+        assertEquals(2, c.named.size());
+        assertEquals(2, c.named.get("main").pool);
+        assertEquals("b", c.named.get("backup").url);
+        Map<String, Integer> weights = new HashMap<>();
+        weights.put("x", 1);
+        weights.put("y", 2);
+        assertEquals(weights, c.weights);
+        // 字段类型为自身的类
+        assertEquals(Collections.singletonMap("val", Node.class), PropHelp.fieldClassMap(Node.class));
     }
 }

@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -56,6 +57,24 @@ public class ToMapTest {
         return () -> it.hasNext() ? it.next() : null;
     }
 
+    /** 4 个线程同时各提交四分之一的元素 */
+    private static Consumer<Consumer<Rec>> parallel(List<Rec> all) {
+        return c -> {
+            ExecutorService pool = Executors.newFixedThreadPool(4);
+            int q = all.size() / 4;
+            for (int t = 0; t < 4; t++) {
+                List<Rec> part = all.subList(t * q, t * q + q);
+                pool.execute(() -> part.forEach(c));
+            }
+            pool.shutdown();
+            try {
+                assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
     @Test
     public void topN() {
         Map<String, List<Rec>> m = ToMap.topN(RECS, ToMapTest::top, r -> r.score >= 0, (x, y) -> x.score - y.score);
@@ -82,6 +101,27 @@ public class ToMapTest {
     }
 
     @Test
+    public void concurrentTop() {
+        // 同一组的 0..39999, 4 个线程各提交其中模4同余的一份, 每份升序, 每个元素都要替换队头
+        List<Rec> many = new ArrayList<>();
+        for (int i = 0; i < 40000; i++) many.add(new Rec("g", i % 10000 * 4 + i / 10000));
+        BiFunction<Rec, Rec, Integer> slow = (x, y) -> {
+            Thread.yield();// widens the race window
+            return x.score - y.score;
+        };
+        for (int round = 0; round < 5; round++) {
+            Map<String, List<Rec>> top = ToMap.topN(parallel(many), r -> {
+                ILTag<String> tag = new ILTag<>();
+                tag.setData(r.group);
+                tag.setTag(3);
+                return tag;
+            }, null, slow, true);
+            assertEquals("[g39999, g39998, g39997]", top.get("g").toString());
+            assertEquals(39999, ToMap.topOne(parallel(many), r -> r.group, null, slow, true).get("g").score);
+        }
+    }
+
+    @Test
     public void merge() throws Exception {
         Function<ILTag<Rec>, Rec> mean = t -> new Rec(t.getData().group, t.getData().score / t.getTag());
         for (boolean concurrent : new boolean[]{false, true}) {
@@ -91,20 +131,7 @@ public class ToMapTest {
         }
         List<Rec> many = new ArrayList<>();
         for (int i = 0; i < 4000; i++) many.add(new Rec("g" + i % 3, 1));
-        ExecutorService pool = Executors.newFixedThreadPool(4);
-        Consumer<Consumer<Rec>> parallel = c -> {
-            for (int t = 0; t < 4; t++) {
-                List<Rec> part = many.subList(t * 1000, t * 1000 + 1000);
-                pool.execute(() -> part.forEach(c));
-            }
-            pool.shutdown();
-            try {
-                assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        };
-        Map<String, Rec> sums = ToMap.merge(parallel, r -> r.group, null, (x, y) -> new Rec(x.group, x.score + y.score), ILTag::getData, true);
+        Map<String, Rec> sums = ToMap.merge(parallel(many), r -> r.group, null, (x, y) -> new Rec(x.group, x.score + y.score), ILTag::getData, true);
         assertEquals(1334, sums.get("g0").score);
         assertEquals(1333, sums.get("g2").score);
     }

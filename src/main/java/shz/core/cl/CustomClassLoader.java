@@ -75,8 +75,8 @@ public class CustomClassLoader extends ClassLoader {
     @SafeVarargs
     public static CustomClassLoader of(Function<String, InputStream> classIs, Function<byte[], byte[]>... modifiers) {
         return classIs == null ? null : new CustomClassLoader(name -> {
-            Function<byte[], byte[]> modifier = modifiers[0];
-            for (int i = 1; i < modifiers.length; i++)
+            Function<byte[], byte[]> modifier = Function.identity();
+            for (int i = 0; i < modifiers.length; i++)
                 modifier = modifier.andThen(modifiers[i]);
             return modifier.apply(IOHelp.read(classIs.apply(name)));
         });

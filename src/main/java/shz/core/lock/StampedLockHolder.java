@@ -15,11 +15,12 @@ public abstract class StampedLockHolder {
 
     public final <T> T applyRead(Supplier<T> supplier) {
         long stamp = sl.tryOptimisticRead();// 尝试获取乐观读锁
-        if (sl.validate(stamp)) {// 校验是否有人写锁定
-            return supplier.get();
+        T t = supplier.get();
+        if (sl.validate(stamp)) {// 校验读取期间是否有人写锁定
+            return t;
         }
 
-        // 若有人写锁定, 则转为悲观读锁
+        // 若有人写锁定, 则转为悲观读锁重新读取
         stamp = sl.readLock();
         try {
             return supplier.get();
@@ -30,12 +31,12 @@ public abstract class StampedLockHolder {
 
     public final void acceptRead(Consumer<Void> consumer) {
         long stamp = sl.tryOptimisticRead();// 尝试获取乐观读锁
-        if (sl.validate(stamp)) {// 校验是否有人写锁定
-            consumer.accept(null);
+        consumer.accept(null);
+        if (sl.validate(stamp)) {// 校验读取期间是否有人写锁定
             return;
         }
 
-        // 若有人写锁定, 则转为悲观读锁
+        // 若有人写锁定, 则转为悲观读锁重新读取
         stamp = sl.readLock();
         try {
             consumer.accept(null);

@@ -98,7 +98,8 @@ public final class StringDigit {
         if (index != 0) {
             // 该数字不需要退位
             array[idx] = chars[index - 1];
-            return new String(array);
+            // 最高位变为0时去掉该位
+            return idx == 0 && index == 1 && array.length > 1 ? new String(array, 1, array.length - 1) : new String(array);
         } else {
             // 该数字需要退位
             if (idx == 0) {

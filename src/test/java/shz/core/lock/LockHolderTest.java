@@ -75,4 +75,35 @@ public class LockHolderTest {
         c.acceptRead(v -> seen[0] = c.n);
         assertEquals(8000, seen[0]);
     }
+
+    static class StPair extends StampedLockHolder {
+        int a, b;
+
+        // 首次调用时在另一线程中完成一次写入, 读取期间有写入
+        String read(int[] calls) {
+            int x = a;
+            if (calls[0]++ == 0) {
+                Thread t = new Thread(() -> acceptWrite(v -> a = b = 1));
+                t.start();
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return x + "," + b;
+        }
+    }
+
+    @Test
+    public void stampedReadSeesNoTornWrite() {
+        StPair p = new StPair();
+        int[] calls = {0};
+        assertEquals("1,1", p.applyRead(() -> p.read(calls)));
+        StPair q = new StPair();
+        String[] seen = {null};
+        calls[0] = 0;
+        q.acceptRead(v -> seen[0] = q.read(calls));
+        assertEquals("1,1", seen[0]);
+    }
 }

@@ -33,7 +33,7 @@ public class StructureTest {
         StringDigit d = StringDigit.C10;
         assertEquals("200", d.increment("199"));
         assertEquals("100", d.increment("99"));
-        assertEquals("099", d.decrement("100"));
+        assertEquals("99", d.decrement("100"));
         assertEquals("10", StringDigit.C62.increment("z"));
         assertTrue(d.compare("12", "9") > 0);
         assertTrue(d.compare("12", "13") < 0);
