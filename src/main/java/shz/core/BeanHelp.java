@@ -685,8 +685,8 @@ public final class BeanHelp {
         final Map<String, ?> srcMap;
         if (src instanceof Map) {
             final Map<String, ?> map0 = (Map<String, ?>) src;
-            // 复制一份, 有策略时会移除已处理的键
-            srcMap = predicate == null ? ToMap.<String, Object>get(map0.size()).put(map0).build() : ToMap.explicitCollect(map0.keySet().stream().filter(predicate), Function.identity(), map0::get, map0.size());
+            // 有策略时会移除已处理的键, 因此复制一份
+            srcMap = predicate == null && copyStrategy == null ? map0 : ToMap.explicitCollect(map0.keySet().stream().filter(predicate == null ? (k -> true) : predicate), Function.identity(), map0::get, map0.size());
         } else {
             final List<Field> fields = AccessibleCacheHelp.fields(src.getClass(), predicate == null ? (f -> true) : f -> predicate.test(f.getName()));
             if (fields.isEmpty()) {

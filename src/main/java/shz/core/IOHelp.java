@@ -424,7 +424,7 @@ public final class IOHelp {
             if (size > 0) {
                 long n = size / dataSize;
                 while (n-- > 0 && (len = i.read(buffer)) != -1) {
-                    final byte[] bytes = len == dataSize ? buffer : Arrays.copyOf(buffer, len);
+                    final byte[] bytes = update == null || len == dataSize ? buffer : Arrays.copyOf(buffer, len);
                     if (update == null) o.write(buffer, 0, len);
                     else {
                         if (o == null) update.accept(bytes);
@@ -436,7 +436,7 @@ public final class IOHelp {
                     offset += len;
                 }
                 if (len >= 0 && (len = i.read(buffer, 0, (int) (size % dataSize))) != -1) {
-                    final byte[] bytes = len == dataSize ? buffer : Arrays.copyOf(buffer, len);
+                    final byte[] bytes = update == null || len == dataSize ? buffer : Arrays.copyOf(buffer, len);
                     if (update == null) o.write(buffer, 0, len);
                     else {
                         if (o == null) update.accept(bytes);
@@ -448,7 +448,7 @@ public final class IOHelp {
                     offset += len;
                 }
             } else while ((len = i.read(buffer)) != -1) {
-                final byte[] bytes = len == dataSize ? buffer : Arrays.copyOf(buffer, len);
+                final byte[] bytes = update == null || len == dataSize ? buffer : Arrays.copyOf(buffer, len);
                 if (update == null) o.write(buffer, 0, len);
                 else {
                     if (o == null) update.accept(bytes);
@@ -490,7 +490,7 @@ public final class IOHelp {
             char[] buffer = new char[dataSize];
             int len;
             while ((len = r.read(buffer)) != -1) {
-                final char[] chars = len == dataSize ? buffer : Arrays.copyOf(buffer, len);
+                final char[] chars = update == null || len == dataSize ? buffer : Arrays.copyOf(buffer, len);
                 if (update == null) w.write(buffer, 0, len);
                 else {
                     if (w == null) update.accept(chars);

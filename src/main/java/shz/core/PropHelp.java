@@ -23,6 +23,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * 配置文件辅助
@@ -73,12 +74,8 @@ public final class PropHelp {
 				}
 				// 每个元素的键为前缀加下一段, 如 list.0.name 的元素键为 list.0
 				Set<?> set = ToSet.collect(
-						keys(t).stream()
-						.filter(Objects::nonNull)
-						.filter(k->k.startsWith(m + "."))
-						.map(k->m + "." + k.substring(m.length() + 1).split("\\.")[0])
-						.distinct()
-						.map(k->executor(k, r))
+						segments(t, m)
+						.map(k->executor(m + "." + k, r))
 						.filter(Objects::nonNull),
 						true);
 				return t.getType().isInstance(set) ? set : new ArrayList<>(set);
@@ -94,11 +91,7 @@ public final class PropHelp {
 				}
 				// 键为前缀后的下一段, 如 map.a.name 的键为 a
 				return ToMap.collect(
-						keys(t).stream()
-						.filter(Objects::nonNull)
-						.filter(k->k.startsWith(m + "."))
-						.map(k->k.substring(m.length() + 1).split("\\.")[0])
-						.distinct(),
+						segments(t, m),
 						k->BeanHelp.cast(k, r[0]),
 						k->executor(m + "." + k, r[1]),
 						true);
@@ -116,6 +109,15 @@ public final class PropHelp {
 						.filter(Objects::nonNull)
 						.anyMatch(k->k.startsWith(m)) ? executor(m, r) : null;
 			};
+		}
+
+		/** 以 prefix. 开头的键在前缀后的下一段, 已去重 */
+		private Stream<String> segments(Field field, String prefix) {
+			return keys(field).stream()
+					.filter(Objects::nonNull)
+					.filter(k->k.startsWith(prefix + "."))
+					.map(k->k.substring(prefix.length() + 1).split("\\.")[0])
+					.distinct();
 		}
 
 		@Override
