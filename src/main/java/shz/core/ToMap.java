@@ -33,11 +33,11 @@ public final class ToMap<K, V>{
 	private final Map<K, V> map;
 	private static final int MAX = 1 << 30;
 
-	private ToMap(int initialCapacity, int idx, boolean dummy){
+	private ToMap(int initialCapacity, int idx, boolean linked){
 		if(initialCapacity <= 0){
-			map = (dummy ? new LinkedHashMap<>() : new HashMap<>());
+			map = (linked ? new LinkedHashMap<>() : new HashMap<>());
 		}else{
-			map = (dummy ? new LinkedHashMap<>(reduce(initialCapacity, idx), 1F) : new HashMap<>(reduce(initialCapacity, idx), 1F));
+			map = (linked ? new LinkedHashMap<>(reduce(initialCapacity, idx), 1F) : new HashMap<>(reduce(initialCapacity, idx), 1F));
 		}
 	}
 	/** 根据指定的更严格的初始容量返回一个 {@link HashMap} 适合的初始容量.<br> 防止不必要的 {@link Map#put(Object, Object)} 导致扩容.<br> idx 如果为 1 那么初始容量会缩小一半.<br> */
@@ -61,8 +61,8 @@ public final class ToMap<K, V>{
 		return (int)Math.ceil(n / 0.75F);
 	}
 	/** 创建{@link Map}对象构建器.<br> 可以用来替换任何 {@link Map} 构造函数.<br> */
-	public static <K, V> ToMap<K, V> get(int initialCapacity, int idx, boolean dummy){
-		return new ToMap<>(initialCapacity, idx, dummy);
+	public static <K, V> ToMap<K, V> get(int initialCapacity, int idx, boolean linked){
+		return new ToMap<>(initialCapacity, idx, linked);
 	}
 	/** 创建非线程安全的 {@link Map} 对象.<br> idx 如果为 1 那么初始容量会缩小一半.<br> */
 	public static <K, V> ToMap<K, V> get(int initialCapacity, int idx){
@@ -112,8 +112,8 @@ public final class ToMap<K, V>{
 	public static <E, K, V, M extends Map<K, V>> Collector<E, ?, M> collector(Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, Supplier<M> mapSupplier){
 		return collector(keyMapper, valueMapper, (oldValue, newValue) -> (newValue == null ? oldValue : newValue), mapSupplier);
 	}
-	public static <E, K, V> Collector<E, ?, Map<K, V>> collector(Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, int initialCapacity, int idx, boolean dummy){
-		return collector(keyMapper, valueMapper, () -> ToMap.<K, V>get(initialCapacity, idx, dummy).build());
+	public static <E, K, V> Collector<E, ?, Map<K, V>> collector(Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, int initialCapacity, int idx, boolean linked){
+		return collector(keyMapper, valueMapper, () -> ToMap.<K, V>get(initialCapacity, idx, linked).build());
 	}
 	public static <E, K, V> Collector<E, ?, Map<K, V>> collector(Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, int initialCapacity, int idx){
 		return collector(keyMapper, valueMapper, initialCapacity, idx, false);
@@ -123,26 +123,26 @@ public final class ToMap<K, V>{
 		return collector(keyMapper, valueMapper, initialCapacity, 0, false);
 	}
 	/** 按指定初始容量收集, 结果为空时返回 {@link Collections#emptyMap()}.<br> */
-	public static <E, K, V> Map<K, V> explicitCollect(Stream<E> stream, Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, int initialCapacity, int idx, boolean dummy){
-		Map<K, V> map = stream.collect(collector(keyMapper, valueMapper, initialCapacity, idx, dummy));
+	public static <E, K, V> Map<K, V> explicitCollect(Stream<E> stream, Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, int initialCapacity, int idx, boolean linked){
+		Map<K, V> map = stream.collect(collector(keyMapper, valueMapper, initialCapacity, idx, linked));
 		return map.isEmpty() ? Collections.emptyMap() : map;
 	}
 	/** 见 {@link ToMap#explicitCollect(Stream, Function, Function, int, int, boolean)}.<br> */
 	public static <E, K, V> Map<K, V> explicitCollect(Stream<E> stream, Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, int initialCapacity){
 		return explicitCollect(stream, keyMapper, valueMapper, initialCapacity, 0, false);
 	}
-	public static <E, K, V> Collector<E, ?, Map<K, V>> collector(Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, boolean dummy){
-		return collector(keyMapper, valueMapper, (dummy ? LinkedHashMap::new : HashMap::new));
+	public static <E, K, V> Collector<E, ?, Map<K, V>> collector(Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, boolean linked){
+		return collector(keyMapper, valueMapper, (linked ? LinkedHashMap::new : HashMap::new));
 	}
 	public static <E, K, V> Collector<E, ?, Map<K, V>> collector(Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper){
 		return collector(keyMapper, valueMapper, false);
 	}
 	/** 返回的 map 应该仅仅只进行查询操作.<br> 而不应该暴露给修改调用者.<br> 见 {@link ToMap#explicitCollect(Stream, Function, Function, int, int, boolean)} 指示.<br> */
-	public static <E, K, V> Map<K, V> collect(Stream<E> stream, Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, boolean dummy, int extra){
+	public static <E, K, V> Map<K, V> collect(Stream<E> stream, Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, boolean linked, int extra){
 		int size = Math.max(extra, 0);
-		Map<K, V> map = stream.collect(collector(keyMapper, valueMapper, dummy));
+		Map<K, V> map = stream.collect(collector(keyMapper, valueMapper, linked));
 		if(map.isEmpty()){
-			return (size ==  0 ? Collections.emptyMap() : get(size, 0, dummy).build());
+			return (size ==  0 ? Collections.emptyMap() : get(size, 0, linked).build());
 		}
 		if(size == 0){
 			return map;
@@ -154,13 +154,13 @@ public final class ToMap<K, V>{
 			return map;
 		}
 		newCap = reduce(size + map.size(), 0);
-		Map<K, V> result = (dummy ? new LinkedHashMap<>(newCap, 1F) : new HashMap<>(newCap, 1F));
+		Map<K, V> result = (linked ? new LinkedHashMap<>(newCap, 1F) : new HashMap<>(newCap, 1F));
 		result.putAll(map);
 		// 返回的仍然是 map.<br> 而不是 Unmodifiable map
 		return result;
 	}
-	public static <E, K, V> Map<K, V> collect(Stream<E> stream, Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, boolean dummy){
-		return collect(stream, keyMapper, valueMapper, dummy, 0);
+	public static <E, K, V> Map<K, V> collect(Stream<E> stream, Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, boolean linked){
+		return collect(stream, keyMapper, valueMapper, linked, 0);
 	}
 	public static <E, K, V> Map<K, V> collect(Stream<E> stream, Function<? super E, ? extends K> keyMapper, Function<? super E, ? extends V> valueMapper, int extra){
 		return collect(stream, keyMapper, valueMapper, false, extra);

@@ -15,9 +15,9 @@ public final class ToSet {
         throw new IllegalStateException();
     }
 
-    /** dummy 为 {@code true} 时保持插入顺序, 结果为空时返回 {@link Collections#emptySet()} */
-    public static <E> Set<E> collect(Stream<E> stream, boolean dummy) {
-        final Set<E> set = stream.collect(Collectors.toCollection(dummy ? LinkedHashSet::new : HashSet::new));
+    /** linked 为 {@code true} 时保持插入顺序, 结果为空时返回 {@link Collections#emptySet()} */
+    public static <E> Set<E> collect(Stream<E> stream, boolean linked) {
+        final Set<E> set = stream.collect(Collectors.toCollection(linked ? LinkedHashSet::new : HashSet::new));
         return set.isEmpty() ? Collections.emptySet() : set;
     }
 }
