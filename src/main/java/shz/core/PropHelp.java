@@ -67,47 +67,47 @@ public final class PropHelp {
 
 		@Override
 		public Function<Field, BiFunction<Function<Field, String>, Class<?>, Collection<?>>> supCollection() {
-			return t->(u, r)->{
-				String m = u.apply(t);
-				if (NullHelp.isBlank(m)) {
+			return field->(keyTrans, cls)->{
+				String prefix = keyTrans.apply(field);
+				if (NullHelp.isBlank(prefix)) {
 					return Collections.emptySet();
 				}
 				// 每个元素的键为前缀加下一段, 如 list.0.name 的元素键为 list.0
 				Set<?> set = ToSet.collect(
-						segments(t, m)
-						.map(k->executor(m + "." + k, r))
+						segments(field, prefix)
+						.map(k->executor(prefix + "." + k, cls))
 						.filter(Objects::nonNull),
 						true);
-				return t.getType().isInstance(set) ? set : new ArrayList<>(set);
+				return field.getType().isInstance(set) ? set : new ArrayList<>(set);
 			};
 		}
 
 		@Override
 		public Function<Field, BiFunction<Function<Field, String>, Class<?>[], Map<?, ?>>> supMap() {
-			return t->(u, r)->{
-				String m = u.apply(t);
-				if (NullHelp.isBlank(m)) {
+			return field->(keyTrans, classes)->{
+				String prefix = keyTrans.apply(field);
+				if (NullHelp.isBlank(prefix)) {
 					return Collections.emptyMap();
 				}
 				// 键为前缀后的下一段, 如 map.a.name 的键为 a
 				return ToMap.collect(
-						segments(t, m),
-						k->BeanHelp.cast(k, r[0]),
-						k->executor(m + "." + k, r[1]),
+						segments(field, prefix),
+						k->BeanHelp.cast(k, classes[0]),
+						k->executor(prefix + "." + k, classes[1]),
 						true);
 			};
 		}
 
 		@Override
 		public Function<Field, BiFunction<Function<Field, String>, Class<?>, Object>> supObject() {
-			return t->(u, r)->{
-				String m = u.apply(t);
-				if (NullHelp.isBlank(m)) {
+			return field->(keyTrans, cls)->{
+				String prefix = keyTrans.apply(field);
+				if (NullHelp.isBlank(prefix)) {
 					return null;
 				}
-				return keys(t).stream()
+				return keys(field).stream()
 						.filter(Objects::nonNull)
-						.anyMatch(k->k.startsWith(m)) ? executor(m, r) : null;
+						.anyMatch(k->k.startsWith(prefix)) ? executor(prefix, cls) : null;
 			};
 		}
 
