@@ -18,7 +18,6 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -227,7 +226,7 @@ public final class PropHelp {
 		return FIELD_CLASS_MAP_CACHE.computeIfAbsent(cls, k->{
 			Map<String, Class<?>> result = new HashMap<>();
 			PropHelp.fieldClassMap0(result, cls, "", new HashSet<>());
-			return result.isEmpty() ? Collections.emptyMap() : (Map) ToMap.get(result.size()).put(result).build();
+			return result.isEmpty() ? Collections.emptyMap() : ToMap.get(result.size()).put(result).build();
 		});
 	}
 	private static void fieldClassMap0(Map<String, Class<?>> map, Class<?> cls, String mapField, Set<Class<?>> path) {
@@ -261,7 +260,7 @@ public final class PropHelp {
 				map = new HashMap<>();
 				if (obj instanceof Map) {
 					((Map<String, ?>)obj)
-						.forEach((BiConsumer<String, Object>)(k, v)->fieldValueMap0(map, v, predicate, k));
+						.forEach((k, v)->fieldValueMap0(map, v, predicate, k));
 				} else {
 					AccessibleCacheHelp.fields(cls)
 						.forEach(f->{
@@ -276,7 +275,7 @@ public final class PropHelp {
 			map = new HashMap<>();
 			fieldValueMap0(map, obj, predicate, mapField);
 		}
-		return map.isEmpty() ? Collections.emptyMap() : (Map) ToMap.get(map.size()).put(map).build();
+		return map.isEmpty() ? Collections.emptyMap() : ToMap.get(map.size()).put(map).build();
 	}
 
 	private static void fieldValueMap0(Map<String, String> map, Object obj, Predicate<Field> predicate, String mapField) {
@@ -285,7 +284,7 @@ public final class PropHelp {
 		}
 		if (obj instanceof Map) {
 			((Map<String, ?>)obj)
-				.forEach((BiConsumer<String, Object>)(k, v)->fieldValueMap0(map, v, predicate, mapField+"."+k));
+				.forEach((k, v)->fieldValueMap0(map, v, predicate, mapField+"."+k));
 		} else if (obj instanceof Collection) {
 			Collection<?> collection = (Collection<?>)obj;
 			map.put(mapField,
@@ -299,7 +298,7 @@ public final class PropHelp {
 			map.put(mapField,
 					PropHelp.joining(
 							ToList.explicitCollect(
-							Arrays.stream((Object[])obj)
+							Arrays.stream(array)
 								.map(e->PropHelp.trans(e, predicate)),
 								array.length)));
 		} else {
@@ -329,7 +328,7 @@ public final class PropHelp {
 		if (val instanceof Map) {
 			Map<String, String> map = new HashMap<>();
 			((Map<String, ?>)val)
-				.forEach((BiConsumer<String, Object>)(k, v)->fieldValueMap0(map, v, predicate, k));
+				.forEach((k, v)->fieldValueMap0(map, v, predicate, k));
 			return joining(map);
 		}
 		if (val instanceof Collection) {
@@ -338,7 +337,7 @@ public final class PropHelp {
 		}
 		if (val instanceof Object[]) {
 			Object[] array = (Object[])val;
-			return joining(ToList.explicitCollect(Arrays.stream((Object[])val).map(e->trans(e, predicate)), array.length));
+			return joining(ToList.explicitCollect(Arrays.stream(array).map(e->trans(e, predicate)), array.length));
 		}
 		Map<String, String> map = new HashMap<>();
 		AccessibleCacheHelp.fields(cls)
