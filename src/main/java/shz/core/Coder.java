@@ -27,9 +27,9 @@ public final class Coder {
 		throw new IllegalStateException();
 	}
 
-	private static MessageDigest getInstance(String transformation) {
+	private static MessageDigest getInstance(String algorithm) {
 		try {
-			return MessageDigest.getInstance(transformation);
+			return MessageDigest.getInstance(algorithm);
 		} catch (NoSuchAlgorithmException e) {
 			throw PRException.of(e);
 		}
@@ -219,7 +219,7 @@ public final class Coder {
 			return s;
 		}
 
-		char[] buffer = new char[Math.min(1024, s.length())];
+		char[] buffer = new char[Math.min(IOHelp.DEFAULT_DATA_SIZE, s.length())];
 		AtomicInteger bufferOffset = new AtomicInteger();
 
 		char[] array4 = new char[0x4];
