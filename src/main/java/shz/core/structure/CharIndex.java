@@ -79,8 +79,8 @@ public final class CharIndex {
     }
 
     public static int idx(final char c, final char[] chars) {
-        for (int i = chars.length, l = 0; l < i; l++)
-            if (chars[l] == c) return l;
+        for (int len = chars.length, i = 0; i < len; i++)
+            if (chars[i] == c) return i;
         return -1;
     }
 

@@ -254,15 +254,13 @@ public final class StringDigit {
         }
 
         //去高位0
-        int L = 0;
         i = 0;
         while (i < lmax.length && charIndex.idx(lmax[i]) == 0) {
             i++;
-            L++;
         }
-        if (L == 0) return new String(lmax);
-        else if (L == lmax.length) return chars[0] + "";
-        else return new String(lmax, L, lmax.length - L);
+        if (i == 0) return new String(lmax);
+        else if (i == lmax.length) return chars[0] + "";
+        else return new String(lmax, i, lmax.length - i);
     }
 
     private void minus0(char[] lmax, int i, char c) {
